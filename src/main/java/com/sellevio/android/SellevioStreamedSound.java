@@ -109,8 +109,7 @@ public class SellevioStreamedSound implements MediaPlayer.OnPreparedListener, Me
     // Stop any possible current audio
     if (m_media_player != null && m_is_playing)
     {
-      // Before preparation only a pending stop is recorded; the prepared but unstarted player is
-      // released by the next Stop, which Play also calls.
+      // Before preparation only a pending stop is recorded; onPrepared applies it.
       if (m_is_prepared)
       {
         m_is_playing = false;
@@ -152,6 +151,8 @@ public class SellevioStreamedSound implements MediaPlayer.OnPreparedListener, Me
     // Pause or stop requests can cancel this start
     if (m_pending_state == PENDING_STATE_NONE || m_pending_state == PENDING_STATE_UNPAUSE)
       m_media_player.start();
+    else if (m_pending_state == PENDING_STATE_STOP)
+      Stop();
   }
 
   /**

@@ -61,15 +61,15 @@ public class SellevioVideo implements MediaPlayer.OnPreparedListener, MediaPlaye
 
   private void PlayVideo(final String path, final boolean skippable, final float volume, final int left, final int top, final int width, final int height)
   {
+    // Stop any previous ones
+    StopVideo();
+
     m_path = path;
     m_skippable = skippable;
     m_volume = volume;
     m_is_playing = true;
     // The UI thread now owns the request, so the provisional flag is cleared.
     m_is_playing_asynchronous = false;
-
-    // Stop any previous ones
-    StopVideo();
 
     // Change the video view position
     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
