@@ -59,8 +59,8 @@ public class SellevioBillingService implements ServiceConnection
 
   abstract class BillingRequest
   {
-    private final String m_method;
-    private final String m_type;
+    final String m_method;
+    final String m_type;
 
     BillingRequest(String method, String type)
     {
@@ -96,7 +96,7 @@ public class SellevioBillingService implements ServiceConnection
 
     @Override void responseReceived(Bundle response)
     {
-      SellevioPurchase.onBillingSupported(ResponseCode.valueOf(response.getInt("RESPONSE_CODE", -1)) == ResponseCode.RESULT_OK, super.m_type);
+      SellevioPurchase.onBillingSupported(ResponseCode.valueOf(response.getInt("RESPONSE_CODE", -1)) == ResponseCode.RESULT_OK, m_type);
     }
   }
 

@@ -30,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -157,7 +158,7 @@ public class SellevioEngineCallsTest
     assertTrue(SellevioVideo.IsPlaying());
     m_activity.m_gl_view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 7, 8, 0));
     assertFalse(SellevioVideo.IsPlaying());
-    assertEquals(java.util.Arrays.asList("AddTouchEvent 0 0 5 6"), calls());
+    assertEquals(Arrays.asList("AddTouchEvent 0 0 5 6"), calls());
   }
 
   @Test
