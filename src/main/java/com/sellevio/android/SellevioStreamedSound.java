@@ -44,6 +44,21 @@ public class SellevioStreamedSound implements MediaPlayer.OnPreparedListener, Me
   {
     // Stop any possible current sound
     Stop();
+    // One still preparing only took a pending stop: release it now, as the new sound replaces it
+    if (m_media_player != null)
+    {
+      m_is_playing = false;
+      m_media_player.release();
+      m_media_player = null;
+      try
+      {
+        m_asset_file_desc.close();
+      }
+      catch (Exception e)
+      {
+        Log.d("Sellevio", String.format("Error closing sound (%s)", e.getMessage()));
+      }
+    }
 
     // Start the destination file
     try
@@ -80,6 +95,16 @@ public class SellevioStreamedSound implements MediaPlayer.OnPreparedListener, Me
     catch (IOException e)
     {
       Log.d("Sellevio", String.format("Error playing %s (%s)", file, e.getMessage()));
+      // Stop won't reach a player that failed, so release it and its file here
+      m_media_player.release();
+      m_media_player = null;
+      try
+      {
+        m_asset_file_desc.close();
+      }
+      catch (IOException close_error)
+      {
+      }
     }
   }
 

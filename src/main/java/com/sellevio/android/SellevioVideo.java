@@ -8,6 +8,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
@@ -198,6 +199,8 @@ public class SellevioVideo implements MediaPlayer.OnPreparedListener, MediaPlaye
 
       // Get the desired video file
       m_asset_file_desc = SellevioZip.GetDescriptor(m_path);
+      if (m_asset_file_desc == null)
+        throw new FileNotFoundException(m_path);
       m_media_player = new MediaPlayer();
 
       m_media_player.setDisplay(m_surface_holder);
@@ -219,8 +222,21 @@ public class SellevioVideo implements MediaPlayer.OnPreparedListener, MediaPlaye
     catch (IOException e)
     {
       Log.d("Sellevio", String.format("Error playing %s (%s)", m_path, e.getMessage()));
-      // On an I/O error the video is reported as no longer playing.
+      // On an I/O error the video is reported as no longer playing, and what it opened is released.
       m_is_playing = false;
+      m_surface_view.setVisibility(View.INVISIBLE);
+      if (m_media_player != null)
+      {
+        m_media_player.release();
+        m_media_player = null;
+        try
+        {
+          m_asset_file_desc.close();
+        }
+        catch (IOException close_error)
+        {
+        }
+      }
     }
   }
 

@@ -66,8 +66,13 @@ class SellevioView extends GLSurfaceView {
             case MotionEvent.ACTION_POINTER_UP:
                 sellevio_action = SELLEVIO_TOUCH_UP;
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled gesture releases every pointer still down
+                for (int i=0; i<event.getPointerCount(); ++i)
+                    m_renderer.onTouchEvent(SELLEVIO_TOUCH_UP, event.getPointerId(i), (int) event.getX(i), (int) event.getY(i));
+                return true;
             default:
-                // Any other action, such as a cancel, is left unhandled.
+                // Any other action is left unhandled.
                 return false;
             }
             m_renderer.onTouchEvent(sellevio_action, key, (int) event.getX(index), (int) event.getY(index));

@@ -30,7 +30,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -40,6 +42,7 @@ import java.util.zip.ZipOutputStream;
 public class SellevioEngineCallsTest
 {
   SellevioActivity m_activity;
+  List<ShadowMediaPlayer> m_players = new ArrayList<>();
 
   @Before
   public void setUp()
@@ -47,6 +50,11 @@ public class SellevioEngineCallsTest
     m_activity = start();
     // The device's decoder: one second of media, prepared at once
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    // and its answers to calls made in a wrong state
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+      shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+      m_players.add(shadow);
+    });
   }
 
   private static void idleFor(int milliseconds)
@@ -117,6 +125,13 @@ public class SellevioEngineCallsTest
     sound.Stop();
     idleFor(100);
     assertFalse(sound.IsPlaying());
+
+    // A sound played over one still preparing releases it and plays
+    sound.Play("theme.ogg", false, 1);
+    sound.Play("theme.ogg", false, 1);
+    idleFor(500);
+    assertTrue(sound.IsPlaying());
+    assertEquals(ShadowMediaPlayer.State.END, m_players.get(m_players.size() - 2).getState());
   }
 
   @Test
@@ -144,6 +159,10 @@ public class SellevioEngineCallsTest
     SellevioVideo.Play("intro.mp4", false, 1, 0, 0, 320, 240);
     SellevioVideo.Stop();
     assertFalse(SellevioVideo.IsPlaying());
+
+    SellevioVideo.Play("missing.mp4", false, 1, 0, 0, 320, 240);
+    assertFalse(SellevioVideo.IsPlaying());
+    assertEquals(View.INVISIBLE, surface.getVisibility());
   }
 
   @Test
