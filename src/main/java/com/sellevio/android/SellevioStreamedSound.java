@@ -46,19 +46,7 @@ public class SellevioStreamedSound implements MediaPlayer.OnPreparedListener, Me
     Stop();
     // One still preparing only took a pending stop: release it now, as the new sound replaces it
     if (m_media_player != null)
-    {
-      m_is_playing = false;
-      m_media_player.release();
-      m_media_player = null;
-      try
-      {
-        m_asset_file_desc.close();
-      }
-      catch (Exception e)
-      {
-        Log.d("Sellevio", String.format("Error closing sound (%s)", e.getMessage()));
-      }
-    }
+      ReleasePlayer();
 
     // Start the destination file
     try
@@ -96,15 +84,25 @@ public class SellevioStreamedSound implements MediaPlayer.OnPreparedListener, Me
     {
       Log.d("Sellevio", String.format("Error playing %s (%s)", file, e.getMessage()));
       // Stop won't reach a player that failed, so release it and its file here
-      m_media_player.release();
-      m_media_player = null;
-      try
-      {
-        m_asset_file_desc.close();
-      }
-      catch (IOException close_error)
-      {
-      }
+      ReleasePlayer();
+    }
+  }
+
+  /**
+   * Releases a player that Stop can't stop, one still preparing or one that failed, and closes its file.
+   */
+  private void ReleasePlayer()
+  {
+    m_is_playing = false;
+    m_media_player.release();
+    m_media_player = null;
+    try
+    {
+      m_asset_file_desc.close();
+    }
+    catch (Exception e)
+    {
+      Log.d("Sellevio", String.format("Error closing sound (%s)", e.getMessage()));
     }
   }
 
