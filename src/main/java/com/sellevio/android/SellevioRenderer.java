@@ -179,7 +179,7 @@ class SellevioRenderer implements GLSurfaceView.Renderer
 
   public void OpenURL(String url)
   {
-    Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     m_activity.startActivity(browserIntent);
   }
   
