@@ -39,25 +39,25 @@ class SellevioView extends GLSurfaceView {
         if (action == MotionEvent.ACTION_MOVE) {
             int nb = event.getPointerCount();
             for(int i=0; i<nb; ++i) {
-                int k = event.getPointerId(i);
+                int pointer_id = event.getPointerId(i);
                 // Moves are tracked only for pointer ids below MAX_NB_POINTERS; down and up events
                 // are not filtered by id.
-                if (k < MAX_NB_POINTERS) {
+                if (pointer_id < MAX_NB_POINTERS) {
                     int x = (int) event.getX(i);
                     int y = (int) event.getY(i);
                     // Moves that do not change the integer position are dropped.
-                    if (x != m_position_x[k] || y != m_position_y[k]) {
-                        m_position_x[k] = x;
-                        m_position_y[k] = y;
-                        m_renderer.onTouchEvent(SELLEVIO_TOUCH_MOVE, k, x, y);
+                    if (x != m_position_x[pointer_id] || y != m_position_y[pointer_id]) {
+                        m_position_x[pointer_id] = x;
+                        m_position_y[pointer_id] = y;
+                        m_renderer.onTouchEvent(SELLEVIO_TOUCH_MOVE, pointer_id, x, y);
                     }
                 }
             }
         } else if (!SellevioActivity.s_activity.m_video.TouchEvent()) {
             final int index = event.getActionIndex();
-            final int key = event.getPointerId(index);
+            final int pointer_id = event.getPointerId(index);
             int sellevio_action = -1;
-            switch(event.getActionMasked()) {
+            switch(action) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
                 sellevio_action = SELLEVIO_TOUCH_DOWN;
@@ -75,7 +75,7 @@ class SellevioView extends GLSurfaceView {
                 // Any other action is left unhandled.
                 return false;
             }
-            m_renderer.onTouchEvent(sellevio_action, key, (int) event.getX(index), (int) event.getY(index));
+            m_renderer.onTouchEvent(sellevio_action, pointer_id, (int) event.getX(index), (int) event.getY(index));
         }
 
 		return true;
